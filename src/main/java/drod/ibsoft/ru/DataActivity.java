@@ -147,7 +147,7 @@ public class DataActivity extends Activity {
     boolean skipSeed = new File(base, ".caravel/drod-5_0/player.dat").exists()
         || new File(base, ".local/share/Caravel/drod-5_0/player.dat").exists();
 
-    String[] urls = BuildConfig.DATA_URLS.split("\\s+");
+    String[] urls = System.getProperty("data.urls", BuildConfig.DATA_URLS).split("\\s+");
     AtomicReference<String> source = new AtomicReference<>();
     String manifest = fetchManifest(urls, source);
     if (manifest == null) return false;
