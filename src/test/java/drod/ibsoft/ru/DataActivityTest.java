@@ -1,16 +1,16 @@
 package drod.ibsoft.ru;
 
+import static drod.ibsoft.ru.NativeScreensTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -71,8 +71,7 @@ public class DataActivityTest {
       shadowOf(Looper.getMainLooper()).idle();
       Intent next = shadowOf(a).getNextStartedActivity();
       if (next != null) return next;
-      View retry = find(a.getWindow().getDecorView(), "Try again");
-      if (retry.getVisibility() == View.VISIBLE) return null;
+      if (find(a.getWindow().getDecorView(), "Try again") != null) return null;
       Thread.sleep(25);
     }
     throw new AssertionError("the gate neither started the game nor failed");
@@ -82,16 +81,6 @@ public class DataActivityTest {
     Intent next = awaitGame(a);
     assertNotNull(next);
     assertEquals(DRODActivity.class.getName(), next.getComponent().getClassName());
-  }
-
-  static View find(View v, String text) {
-    if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-    if (v instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); ++i) {
-        View f = find(((ViewGroup) v).getChildAt(i), text);
-        if (f != null) return f;
-      }
-    return null;
   }
 
   private String read(String rel) throws Exception {
@@ -112,7 +101,7 @@ public class DataActivityTest {
 
   @Test public void noReplicaShowsTheMessageAndTryAgainGoesOn() throws Exception {
     DataActivity a = launch(deadReplica());
-    assertEquals(null, awaitGame(a));
+    assertNull(awaitGame(a));
     View root = a.getWindow().getDecorView();
     assertNotNull(find(root, "Couldn't reach the server. Check your internet connection."));
     System.setProperty("data.urls", replica("drod5_0.dat", "main data"));

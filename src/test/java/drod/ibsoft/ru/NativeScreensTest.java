@@ -74,7 +74,7 @@ public class NativeScreensTest {
   }
 
   /** The shown view whose text is `text`, or null. */
-  private static View find(View v, String text) {
+  static View find(View v, String text) {
     if (v.getVisibility() != View.VISIBLE) return null;
     if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
     if (v instanceof ViewGroup)
