@@ -125,6 +125,19 @@ public class DataActivityTest {
     assertFalse(new File(res, "Seed/seed.dat").exists());
   }
 
+  @Test public void aBodyShorterThanTheManifestSaysFailsAndIsFetchedAgain() throws Exception {
+    String url = replica("drod5_0.dat", "main data");
+    File served = new File(tmp.getRoot().listFiles()[0], "1/drod5_0.dat");
+    Files.writeString(served.toPath(), "main");
+    DataActivity a = launch(url);
+    assertNull(awaitGame(a));
+    assertFalse(new File(res, "data-version.txt").exists());
+    Files.writeString(served.toPath(), "main data");
+    find(a.getWindow().getDecorView(), "Try again").performClick();
+    assertStartsGame(a);
+    assertEquals("main data", read("drod5_0.dat"));
+  }
+
   @Test public void aPathLeavingTheResFolderIsNotWritten() throws Exception {
     assertStartsGame(launch(replica("drod5_0.dat", "main data", "../escaped.txt", "out")));
     assertFalse(new File(res.getParentFile(), "escaped.txt").exists());
