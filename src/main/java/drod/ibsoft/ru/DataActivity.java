@@ -169,9 +169,9 @@ public class DataActivity extends Activity {
     long done = 0;
     for (String[] e : todo) {
       long size = Long.parseLong(e[0]);
-      if (!download(source.get() + "/" + want + "/" + encodePath(e[1]),
-                    new File(res, e[1]), done, total)
-          || new File(res, e[1]).length() != size)
+      File out = new File(res, e[1]);
+      if (!download(source.get() + "/" + want + "/" + encodePath(e[1]), out, done, total)
+          || out.length() != size)
         return false;
       done += size;
     }
