@@ -30,27 +30,25 @@ public class DRODActivity extends SDLActivity {
 
   // ---- Native-screen bridge (called from native code) ----
 
-  public static void showHoldPicker(int[] holdIds, String[] names,
-      String[] descs, int[] thumbs, boolean[] completed, int scope,
-      boolean importAllowed, int[] extraIds, int firstHoldId, int crystals,
-      String currentPlayer) {
-    NativeScreens.showHoldPicker(holdIds, names, descs, thumbs, completed,
-        scope, importAllowed, extraIds, firstHoldId, crystals, currentPlayer);
+  public static void showHoldPicker(int[] ids, String[] titles,
+      String[] subtitles, int[] sections, boolean[] deletable, int currentID,
+      boolean russian, int[] bg, int bw, int bh, String dir) {
+    NativeScreens.showHoldPicker(ids, titles, subtitles, sections, deletable,
+        currentID, russian, bg, bw, bh, dir);
   }
 
-  public static void showMap(int[] mapIds, int cols, int rows, int[] marked,
-      String title, boolean completed) {
-    NativeScreens.showMap(mapIds, cols, rows, marked, title, completed);
+  public static void showMap(int[] pixels, int w, int h, int[] rooms,
+      String title, boolean russian) {
+    NativeScreens.showMap(pixels, w, h, rooms, title, russian);
   }
 
   public static int pollDetailsRequest() {
     return NativeScreens.pollDetailsRequest();
   }
 
-  public static void deliverDetails(int holdID, String holdName, String author,
-      int[] roomIDs, int mapID, int hasPlayer) {
-    NativeScreens.deliverDetails(holdID, holdName, author, roomIDs, mapID,
-        hasPlayer);
+  public static void deliverDetails(int id, String desc, String pos,
+      int[] px, int w, int h) {
+    NativeScreens.deliverDetails(id, desc, pos, px, w, h);
   }
 
   public static boolean isScreenDone() {
