@@ -14,7 +14,7 @@ public class DRODActivity extends SDLActivity {
     /* On a notched display, draw under the cutout so the safe-area insets
      * reach the renderer. Set before SDLActivity's window setup. */
     instance = this;
-    if (android.os.Build.VERSION.SDK_INT >= 28) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
       getWindow().getAttributes().layoutInDisplayCutoutMode =
         android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     }
@@ -76,7 +76,7 @@ public class DRODActivity extends SDLActivity {
   void hideSystemBars() {
     // Hide the status and navigation bars; a swipe from an edge shows them
     // transiently.
-    if (android.os.Build.VERSION.SDK_INT >= 30) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
       android.view.WindowInsetsController c =
         getWindow().getInsetsController();
       if (c != null) {
@@ -118,7 +118,7 @@ public class DRODActivity extends SDLActivity {
       return out;
     final android.view.View decor = instance.getWindow().getDecorView();
     out[4] = decor.getWidth();
-    if (android.os.Build.VERSION.SDK_INT >= 28) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
       android.view.DisplayCutout c = decor.getRootWindowInsets() != null
         ? decor.getRootWindowInsets().getDisplayCutout() : null;
       if (c != null) {

@@ -213,7 +213,7 @@ public class DataActivity extends Activity {
       c.setConnectTimeout(15000);
       c.setReadTimeout(15000);
       c.setUseCaches(false);
-      if (c.getResponseCode() != 200) { c.disconnect(); return null; }
+      if (c.getResponseCode() != HttpURLConnection.HTTP_OK) { c.disconnect(); return null; }
       StringBuilder sb = new StringBuilder();
       try (BufferedReader r = new BufferedReader(
           new InputStreamReader(c.getInputStream(), "UTF-8"))) {
@@ -230,7 +230,7 @@ public class DataActivity extends Activity {
       HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
       c.setConnectTimeout(15000);
       c.setReadTimeout(60000);
-      if (c.getResponseCode() != 200) { c.disconnect(); return false; }
+      if (c.getResponseCode() != HttpURLConnection.HTTP_OK) { c.disconnect(); return false; }
       byte[] buf = new byte[65536];
       long got = 0, lastUi = 0;
       try (InputStream in = c.getInputStream();

@@ -1,5 +1,8 @@
 package drod.ibsoft.ru;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -7,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -151,7 +155,7 @@ static Dialog fullScreenDialog(Activity a)
     if (w != null)
     {
         w.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (android.os.Build.VERSION.SDK_INT >= 28)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
         {
             /* Draw into the cutout area too. */
             w.getAttributes().layoutInDisplayCutoutMode =
@@ -470,7 +474,7 @@ static void showMap(int[] pixels, int w, int h, int[] roomsData, String title, b
 
         /* map view */
         MapView map = new MapView(a, bmp, roomsData);
-        root.addView(map, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(map, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Back, the close mark and taps can each trigger this; the done check makes later calls do
         // nothing.
@@ -510,7 +514,7 @@ static void showMap(int[] pixels, int w, int h, int[] roomsData, String title, b
         close.setText("\u2715");
         close.setPadding(dp(a, 14) + safe[0], dp(a, 6), dp(a, 14), dp(a, 6));
         close.setOnClickListener(v -> closeNow.run());
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         bp.gravity = Gravity.TOP | Gravity.START;
         root.addView(close, bp);
 
@@ -522,7 +526,7 @@ static void showMap(int[] pixels, int w, int h, int[] roomsData, String title, b
             ? "Тап по пройденной комнате — перейти · по своей — закрыть"
             : "Tap a conquered room to go there · tap your room to close"));
         hint.setPadding(0, 0, 0, dp(a, 4));
-        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         hp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         root.addView(hint, hp);
 
@@ -630,10 +634,10 @@ static final class Picker
         bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
         bg.setBackgroundColor(PARCHMENT);
         if (background != null) bg.setImageBitmap(background);
-        root.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(bg, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         stack = new FrameLayout(activity);
-        root.addView(stack, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(stack, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         dialog.setContentView(root);
         /* Back pops one screen, or cancels the picker from the first one. */
         dialog.setOnKeyListener((dlg, code, ev) -> {
@@ -658,7 +662,7 @@ static final class Picker
         // and selection state.
         if (!screens.isEmpty()) screens.get(screens.size() - 1).setVisibility(View.GONE);
         screens.add(v);
-        stack.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        stack.addView(v, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     void back()
@@ -686,18 +690,18 @@ static final class Picker
         TextView t = label(activity, 22, true, INK, 1);
         t.setText(title);
         t.setGravity(Gravity.CENTER);
-        header.addView(t, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        header.addView(t, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
         TextView b = label(activity, 17, false, INK, 1);
         b.setText(backText);
         b.setGravity(Gravity.CENTER_VERTICAL);
         b.setPadding(dp(activity, 16), 0, dp(activity, 16), 0);
         b.setOnClickListener(v -> onBack.run());
-        header.addView(b, new FrameLayout.LayoutParams(-2, -1, Gravity.START));
+        header.addView(b, new FrameLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT, Gravity.START));
 
         if (right != null)
-            header.addView(right, new FrameLayout.LayoutParams(-2, -1, Gravity.END));
-        col.addView(header, new LinearLayout.LayoutParams(-1, dp(activity, 48)));
+            header.addView(right, new FrameLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT, Gravity.END));
+        col.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(activity, 48)));
         return col;
     }
 
@@ -731,13 +735,13 @@ static final class Picker
                             "Официальные дополнения и подземелья игроков: %d"), dungeons.size()),
             dungeonsID, () -> push(dungeonsScreen()));
         row.addView(dungCard, cardParams());
-        col.addView(row, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         return col;
     }
 
     LinearLayout.LayoutParams cardParams()
     {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -1, 1f);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f);
         p.width = 0;
         return p;
     }
@@ -750,7 +754,7 @@ static final class Picker
         col.setBackground(paper(activity, false));
         col.setPadding(dp(activity, 12), dp(activity, 12), dp(activity, 12), dp(activity, 12));
         ImageView pic = picture(activity, true);
-        col.addView(pic, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(pic, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         TextView t = label(activity, 24, true, INK, 1);
         t.setText(title);
         t.setPadding(dp(activity, 2), dp(activity, 10), 0, 0);
@@ -793,18 +797,18 @@ static final class Picker
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(dp(activity, 16), dp(activity, 4), dp(activity, 16), dp(activity, 8));
-        scroll.addView(row, new HorizontalScrollView.LayoutParams(-2, -1));
+        scroll.addView(row, new HorizontalScrollView.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
 
         View playing = null;
         for (Entry e : in(MAIN_GAMES))
         {
             View card = storyCard(e, e.id == currentID);
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(dp(activity, 270), -1);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(dp(activity, 270), MATCH_PARENT);
             p.rightMargin = dp(activity, 16);
             row.addView(card, p);
             if (e.id == currentID) playing = card;
         }
-        col.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         if (playing != null)
         {
@@ -823,7 +827,7 @@ static final class Picker
         col.setBackground(paper(activity, playing));
         col.setPadding(dp(activity, 10), dp(activity, 10), dp(activity, 10), dp(activity, 10));
         ImageView pic = picture(activity, true);
-        col.addView(pic, new LinearLayout.LayoutParams(-1, 0, 42));
+        col.addView(pic, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 42));
 
         LinearLayout text = new LinearLayout(activity);
         text.setOrientation(LinearLayout.VERTICAL);
@@ -843,7 +847,7 @@ static final class Picker
         TextView desc = label(activity, 14, false, INK, 4);
         desc.setPadding(0, dp(activity, 6), 0, 0);
         text.addView(desc);
-        col.addView(text, new LinearLayout.LayoutParams(-1, 0, 58));
+        col.addView(text, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 58));
 
         col.setOnClickListener(v -> finish(SELECT, e.id, null));
         pressable(col);
@@ -872,7 +876,7 @@ static final class Picker
         LinearLayout region = new LinearLayout(activity);
         region.setOrientation(LinearLayout.HORIZONTAL);
         region.setPadding(dp(activity, 12), dp(activity, 2), dp(activity, 12), dp(activity, 8));
-        col.addView(region, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(region, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         /* List column */
         LinearLayout leftCol = new LinearLayout(activity);
@@ -884,7 +888,7 @@ static final class Picker
         segPlayer = segment(L("Player-made", "Пользовательские"), () -> setTab(true));
         segs.addView(segOfficial, new LinearLayout.LayoutParams(0, dp(activity, 34), 1));
         segs.addView(segPlayer, new LinearLayout.LayoutParams(0, dp(activity, 34), 1));
-        leftCol.addView(segs, new LinearLayout.LayoutParams(-1, -2));
+        leftCol.addView(segs, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         listView = new ListView(activity);
         listView.setBackground(paper(activity, false));
@@ -920,10 +924,10 @@ static final class Picker
         };
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, pos, id) -> showDetail(list.get(pos)));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
         lp.topMargin = dp(activity, 8);
         leftCol.addView(listView, lp);
-        region.addView(leftCol, new LinearLayout.LayoutParams(0, -1, 38));
+        region.addView(leftCol, new LinearLayout.LayoutParams(0, MATCH_PARENT, 38));
 
         View divider = new View(activity);
         region.addView(divider, new LinearLayout.LayoutParams(dp(activity, 12), 1));
@@ -937,7 +941,7 @@ static final class Picker
         LinearLayout st = new LinearLayout(activity);
         st.setOrientation(LinearLayout.HORIZONTAL);
         dPicture = picture(activity, false);
-        st.addView(dPicture, new LinearLayout.LayoutParams(0, -1, 46));
+        st.addView(dPicture, new LinearLayout.LayoutParams(0, MATCH_PARENT, 46));
         LinearLayout textCol = new LinearLayout(activity);
         textCol.setOrientation(LinearLayout.VERTICAL);
         textCol.setPadding(dp(activity, 14), 0, 0, 0);
@@ -958,20 +962,20 @@ static final class Picker
         dDelete = button(activity, L("Delete", "Удалить"), false);
         dDelete.setOnClickListener(v -> askDelete());
         btns.addView(dPlay);
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         dp2.leftMargin = dp(activity, 10);
         btns.addView(dDelete, dp2);
         textCol.addView(btns);
-        st.addView(textCol, new LinearLayout.LayoutParams(0, -1, 54));
-        right.addView(st, new LinearLayout.LayoutParams(-1, 0, 50));
+        st.addView(textCol, new LinearLayout.LayoutParams(0, MATCH_PARENT, 54));
+        right.addView(st, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 50));
 
         dBodyScroll = new ScrollView(activity);
         dBody = label(activity, 15, false, INK, 0);
         dBodyScroll.addView(dBody);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, 0, 50);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 50);
         bp.topMargin = dp(activity, 12);
         right.addView(dBodyScroll, bp);
-        region.addView(right, new LinearLayout.LayoutParams(0, -1, 62));
+        region.addView(right, new LinearLayout.LayoutParams(0, MATCH_PARENT, 62));
 
         /* Open on the player-made tab when the current hold is one. */
         boolean playerMade = false;
@@ -1000,8 +1004,8 @@ static final class Picker
             seg.setTypeface(selected ? serifBold : serif);
             GradientDrawable g = new GradientDrawable();
             g.setCornerRadius(dp(activity, 10));
-            // Color 0 is fully transparent, so unselected segments show the strip behind them.
-            g.setColor(selected ? PAPER_SEL : 0);
+            // Unselected segments are transparent and show the strip behind them.
+            g.setColor(selected ? PAPER_SEL : Color.TRANSPARENT);
             seg.setBackground(g);
         }
         // The official tab also lists the tutorials; the main games never appear on this screen.
