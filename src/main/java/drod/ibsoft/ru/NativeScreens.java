@@ -747,7 +747,7 @@ static final class Picker
     }
 
     /** Landing-page card: picture above, title, subtitle. */
-    View bigCard(String title, String subtitle, int roomID, Runnable onClick)
+    View bigCard(String title, String subtitle, int entryID, Runnable onClick)
     {
         LinearLayout col = new LinearLayout(activity);
         col.setOrientation(LinearLayout.VERTICAL);
@@ -765,9 +765,9 @@ static final class Picker
         col.addView(s);
         col.setOnClickListener(v -> onClick.run());
         pressable(col);
-        if (roomID != 0)
-            withDetails(roomID, () -> {
-                Details d = details.get(roomID);
+        if (entryID != 0)
+            withDetails(entryID, () -> {
+                Details d = details.get(entryID);
                 if (d.room != null) pic.setImageBitmap(d.room);
             });
         return col;
@@ -938,10 +938,10 @@ static final class Picker
         right.setBackground(paper(activity, false));
         right.setPadding(dp(activity, 12), dp(activity, 12), dp(activity, 12), dp(activity, 10));
 
-        LinearLayout st = new LinearLayout(activity);
-        st.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout top = new LinearLayout(activity);
+        top.setOrientation(LinearLayout.HORIZONTAL);
         dPicture = picture(activity, false);
-        st.addView(dPicture, new LinearLayout.LayoutParams(0, MATCH_PARENT, 46));
+        top.addView(dPicture, new LinearLayout.LayoutParams(0, MATCH_PARENT, 46));
         LinearLayout textCol = new LinearLayout(activity);
         textCol.setOrientation(LinearLayout.VERTICAL);
         textCol.setPadding(dp(activity, 14), 0, 0, 0);
@@ -962,12 +962,12 @@ static final class Picker
         dDelete = button(activity, L("Delete", "Удалить"), false);
         dDelete.setOnClickListener(v -> askDelete());
         btns.addView(dPlay);
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-        dp2.leftMargin = dp(activity, 10);
-        btns.addView(dDelete, dp2);
+        LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+        deleteParams.leftMargin = dp(activity, 10);
+        btns.addView(dDelete, deleteParams);
         textCol.addView(btns);
-        st.addView(textCol, new LinearLayout.LayoutParams(0, MATCH_PARENT, 54));
-        right.addView(st, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 50));
+        top.addView(textCol, new LinearLayout.LayoutParams(0, MATCH_PARENT, 54));
+        right.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 50));
 
         dBodyScroll = new ScrollView(activity);
         dBody = label(activity, 15, false, INK, 0);
