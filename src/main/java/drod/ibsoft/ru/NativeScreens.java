@@ -741,9 +741,7 @@ static final class Picker
 
     LinearLayout.LayoutParams cardParams()
     {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f);
-        p.width = 0;
-        return p;
+        return new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f);
     }
 
     /** Landing-page card: picture above, title, subtitle. */
