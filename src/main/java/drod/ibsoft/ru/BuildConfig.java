@@ -7,7 +7,7 @@ public final class BuildConfig {
   /**
    * Is the build a debug version?
    */
-  public static final boolean DEBUG = Boolean.parseBoolean(null);
+  public static final boolean DEBUG = false;
 
   /**
    * The application id.
