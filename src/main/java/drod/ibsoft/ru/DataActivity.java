@@ -42,7 +42,7 @@ public class DataActivity extends Activity {
   }
 
   // Points HOME at the app's files dir so the engine keeps its data there.
-  static void setHome(android.app.Activity a) {
+  static void setHome(Activity a) {
     try { android.system.Os.setenv("HOME", a.getFilesDir().getAbsolutePath(), true); }
     catch (Exception e) { e.printStackTrace(); }
   }
