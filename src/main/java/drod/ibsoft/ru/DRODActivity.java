@@ -11,9 +11,9 @@ public class DRODActivity extends SDLActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     DataActivity.setHome(this);
+    instance = this;
     /* On a notched display, draw under the cutout so the safe-area insets
      * reach the renderer. Set before SDLActivity's window setup. */
-    instance = this;
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
       getWindow().getAttributes().layoutInDisplayCutoutMode =
         android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
